@@ -57,16 +57,16 @@ public class MainActivity extends AppCompatActivity {
 
         Log.d("LaxmiApp", "onCreate: isLoggedIn=" + sessionManager.isLoggedIn() + ", pinAuthorized=" + pinAuthorized + ", hasPin=" + (sessionManager.getMPin() != null));
 
+        if (getIntent().getBooleanExtra("PIN_SUCCESS", false)) {
+            pinAuthorized = true;
+        }
+
         if (sessionManager.isLoggedIn() && !pinAuthorized) {
             Log.d("LaxmiApp", "Redirecting to MPinActivity");
             Intent intent = new Intent(MainActivity.this, MPinActivity.class);
             startActivity(intent);
             finish();
             return;
-        }
-
-        if (getIntent().getBooleanExtra("PIN_SUCCESS", false)) {
-            pinAuthorized = true;
         }
 
         EdgeToEdge.enable(this);
