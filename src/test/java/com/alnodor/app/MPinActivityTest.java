@@ -99,7 +99,7 @@ public class MPinActivityTest {
     public void keypadFillsDotsDeletesTheLastAndIgnoresAFifthDigit() {
         session.setMPin("1234");
         MPinActivity activity = Robolectric.setupActivity(MPinActivity.class);
-        for (char c : "123".toCharArray()) activity.findViewById(DIGITS[c - '0']).performClick();
+        enter(activity, "123");
         assertEquals(3, filledDots(activity));
         activity.findViewById(R.id.btn_delete).performClick();
         assertEquals(2, filledDots(activity));
