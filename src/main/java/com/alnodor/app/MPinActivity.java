@@ -63,7 +63,8 @@ public class MPinActivity extends AppCompatActivity {
         }
     }
     private void removeDigit() {
-        if (currentPin.length() > 0) {
+        // Like further digits, a delete is ignored while a full entry waits for its check.
+        if (currentPin.length() > 0 && currentPin.length() < 4) {
             currentPin = currentPin.substring(0, currentPin.length() - 1);
             updateDots();
         }
@@ -101,7 +102,7 @@ public class MPinActivity extends AppCompatActivity {
                 }
             }
         } else {
-            if (currentPin.equals(sessionManager.getMPin())) {
+            if (sessionManager.checkMPin(currentPin)) {
                 finishWithSuccess();
             } else {
                 Toast.makeText(this, "Incorrect PIN", Toast.LENGTH_SHORT).show();
@@ -116,9 +117,10 @@ public class MPinActivity extends AppCompatActivity {
     private void finishWithSuccess() {
         Intent intent = new Intent(this, MainActivity.class);
         // CLEAR_TOP removes activities above an existing MainActivity; the extra tells it the PIN
-        // check passed.
+        // check passed, and the link that started the app, if any, goes back with it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("PIN_SUCCESS", true);
+        intent.setData(getIntent().getData());
         startActivity(intent);
         finish();
     }

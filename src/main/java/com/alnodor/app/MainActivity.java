@@ -64,6 +64,7 @@ public class MainActivity extends AppCompatActivity {
         if (sessionManager.isLoggedIn() && !pinAuthorized) {
             Log.d("LaxmiApp", "Redirecting to MPinActivity");
             Intent intent = new Intent(MainActivity.this, MPinActivity.class);
+            intent.setData(getIntent().getData()); // a link that started the app opens after the PIN
             startActivity(intent);
             finish();
             return;
@@ -222,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                             || u.contains("/wallet")
                             || u.contains("/main")
                             || u.contains("/user")
-                            || u.length() >= HOME_URL.length(); // Generic check
+                            || (u.startsWith(HOME_URL) && u.length() > HOME_URL.length()); // Any portal page but the home page
 
                     if (looksLikeAppPage) {
                         String cookies = CookieManager.getInstance().getCookie(url);
@@ -277,7 +278,11 @@ public class MainActivity extends AppCompatActivity {
 
         webView.setWebChromeClient(new WebChromeClient(){
             @Override public void onProgressChanged(WebView view, int newProgress) { progressBar.setProgress(newProgress); }
-            @Override public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) { callback.invoke(origin, true, false); }
+            @Override public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                // Only the portal and the partner host of the app's own links get the location, not other sites.
+                Uri o = Uri.parse(origin); String host = o.getHost();
+                callback.invoke(origin, "https".equalsIgnoreCase(o.getScheme()) && (Uri.parse(HOME_URL).getHost().equalsIgnoreCase(host) || "app.partner.example".equalsIgnoreCase(host)), false);
+            }
         });
 
         boolean handled = handleDeeplink(getIntent());

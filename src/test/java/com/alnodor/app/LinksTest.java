@@ -143,10 +143,12 @@ public class LinksTest {
     }
 
     @Test
-    public void locationPromptIsAllowedForTheOriginWithoutRetaining() {
+    public void locationPromptIsAllowedForThePortalOnlyWithoutRetaining() {
         String[] answer = new String[1];
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> answer[0] = origin + " " + allow + " " + retain;
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(HOME_URL, callback);
         assertEquals(HOME_URL + " true false", answer[0]);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://elsewhere.example/", callback);
+        assertEquals("https://elsewhere.example/ false false", answer[0]);
     }
 }

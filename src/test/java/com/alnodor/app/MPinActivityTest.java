@@ -1,6 +1,7 @@
 package com.alnodor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class MPinActivityTest {
         enter(activity, "2580");
         assertEquals("Confirm your PIN", title.getText().toString());
         enter(activity, "2580");
-        assertEquals("2580", session.getMPin());
+        assertFalse(session.getMPin().contains("2580"));
         assertEquals("PIN Set Successfully", ShadowToast.getTextOfLatestToast());
         assertOpensMain(activity);
     }
@@ -78,7 +79,7 @@ public class MPinActivityTest {
         assertEquals(0, filledDots(activity));
 
         enter(activity, "2580");
-        assertEquals("2580", session.getMPin());
+        assertTrue(session.checkMPin("2580"));
         assertOpensMain(activity);
     }
 

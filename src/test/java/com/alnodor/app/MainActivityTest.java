@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -138,6 +139,8 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         CookieManager.getInstance().setCookie(dashboard, "sessionid=abc123");
+        client.onPageFinished(webView, HOME_URL);
+        assertFalse(session.isLoggedIn());
         client.onPageFinished(webView, dashboard);
         assertTrue(session.isLoggedIn());
         assertEquals("Session Secured with M-PIN", ShadowToast.getTextOfLatestToast());
@@ -177,6 +180,19 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, unlocked).setup().get();
         assertFalse(main.isFinishing());
         assertEquals(HOME_URL, shadowOf(webViewOf(main)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linkThatStartsALockedAppOpensAfterTheRightPin() {
+        session.setLoggedIn(true);
+        session.setMPin("1234");
+        String link = "https://app.partner.example/deeplink/offer?id=3";
+        MainActivity locked = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        MPinActivity pinScreen = Robolectric.buildActivity(MPinActivity.class, shadowOf(locked).getNextStartedActivity()).setup().get();
+        MPinActivityTest.enter(pinScreen, "1234");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(pinScreen).getNextStartedActivity()).setup().get();
+        assertEquals(link, shadowOf(webViewOf(main)).getLastLoadedUrl());
     }
 
     @Test

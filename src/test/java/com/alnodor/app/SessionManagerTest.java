@@ -25,12 +25,22 @@ public class SessionManagerTest {
         SessionManager restarted = new SessionManager(context);
         assertTrue(restarted.isLoggedIn());
         assertEquals("u-42", restarted.getUserId());
-        assertEquals("1234", restarted.getMPin());
+        assertTrue(restarted.checkMPin("1234"));
+        assertFalse(restarted.checkMPin("4321"));
 
         restarted.logout();
         SessionManager afterLogout = new SessionManager(context);
         assertFalse(afterLogout.isLoggedIn());
         assertNull(afterLogout.getUserId());
         assertNull(afterLogout.getMPin());
+    }
+
+    @Test
+    public void aPinStoredAsItIsByAnEarlierVersionStillMatches() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("LaxmiMatkaPrefs", Context.MODE_PRIVATE).edit().putString("mpin", "1234").commit();
+        SessionManager session = new SessionManager(context);
+        assertTrue(session.checkMPin("1234"));
+        assertFalse(session.checkMPin("4321"));
     }
 }
