@@ -65,6 +65,7 @@ public class MPinActivityTest {
         assertEquals("Confirm your PIN", title.getText().toString());
         enter(activity, "2580");
         assertFalse(session.getMPin().contains("2580"));
+        assertTrue(session.checkMPin("2580"));
         assertEquals("PIN Set Successfully", ShadowToast.getTextOfLatestToast());
         assertOpensMain(activity);
     }

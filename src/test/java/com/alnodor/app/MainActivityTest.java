@@ -165,33 +165,32 @@ public class MainActivityTest {
         assertNull(session.getMPin());
     }
 
-    @Test
-    public void loggedInLaunchIsLockedUntilTheRightPin() {
+    /** Launches the logged-in app with the intent, enters the right PIN on the screen it locks with, returns the main screen that follows. */
+    private MainActivity unlockedAfterLaunch(Intent launch) {
         session.setLoggedIn(true);
         session.setMPin("1234");
-        MainActivity locked = Robolectric.setupActivity(MainActivity.class);
+        MainActivity locked = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertTrue(locked.isFinishing());
         Intent toPin = shadowOf(locked).getNextStartedActivity();
         assertEquals(MPinActivity.class.getName(), toPin.getComponent().getClassName());
 
         MPinActivity pinScreen = Robolectric.buildActivity(MPinActivity.class, toPin).setup().get();
         MPinActivityTest.enter(pinScreen, "1234");
-        Intent unlocked = shadowOf(pinScreen).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, unlocked).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(pinScreen).getNextStartedActivity()).setup().get();
         assertFalse(main.isFinishing());
+        return main;
+    }
+
+    @Test
+    public void loggedInLaunchIsLockedUntilTheRightPin() {
+        MainActivity main = unlockedAfterLaunch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         assertEquals(HOME_URL, shadowOf(webViewOf(main)).getLastLoadedUrl());
     }
 
     @Test
     public void linkThatStartsALockedAppOpensAfterTheRightPin() {
-        session.setLoggedIn(true);
-        session.setMPin("1234");
         String link = "https://app.partner.example/deeplink/offer?id=3";
-        MainActivity locked = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-        MPinActivity pinScreen = Robolectric.buildActivity(MPinActivity.class, shadowOf(locked).getNextStartedActivity()).setup().get();
-        MPinActivityTest.enter(pinScreen, "1234");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(pinScreen).getNextStartedActivity()).setup().get();
+        MainActivity main = unlockedAfterLaunch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         assertEquals(link, shadowOf(webViewOf(main)).getLastLoadedUrl());
     }
 
