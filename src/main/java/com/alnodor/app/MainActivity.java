@@ -123,8 +123,7 @@ public class MainActivity extends AppCompatActivity {
                 if (swipeRefreshLayout.isEnabled() != enabled) swipeRefreshLayout.setEnabled(enabled);
             }
             @Override public boolean onTouch(View v, MotionEvent ev) {
-                int action = ev.getActionMasked();
-                switch (action) {
+                switch (ev.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         startX = ev.getX(); startY = ev.getY();
                         if (inHorizontalArea.get()) {
@@ -284,8 +283,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        boolean handled = handleDeeplink(getIntent());
-        if (!handled) webView.loadUrl(HOME_URL);
+        if (!handleDeeplink(getIntent())) webView.loadUrl(HOME_URL);
     }
 
     @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); handleDeeplink(intent); }
@@ -310,8 +308,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if ("upi".equalsIgnoreCase(data.getScheme())) {
-            String raw = data.toString(); String enc = encode(raw);
-            webView.loadUrl(HOME_URL + "deeplink/upi-callback?raw=" + enc);
+            webView.loadUrl(HOME_URL + "deeplink/upi-callback?raw=" + encode(data.toString()));
             return true;
         }
         return false;
